@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 			Log.d(TAG, "start sending file url = " + fileUri);
 			byte[] inputData = getBytesFromInputStream(inputStream);
 			Log.d(TAG, "read file length = " + inputData.length);
-			String base64String = Base64.encodeToString(inputData, Base64.DEFAULT);
+			String base64String = Base64.encodeToString(inputData, Base64.NO_WRAP);
 			String mimeType = getContentResolver().getType(fileUri);
 			if (mimeType == null) {
 				String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
