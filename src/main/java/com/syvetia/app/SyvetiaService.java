@@ -63,6 +63,7 @@ public class SyvetiaService extends Service {
     private boolean notificationsEnabled = false;
     private boolean notificationsSwipeNoClose = false;
     private boolean runnedAsForeground = false;
+    private String serverUrl;
 
     private SharedPreferences sharedPreferences;
     HashMap<Integer, Long> readedNotifications = new HashMap<>();
@@ -209,6 +210,7 @@ public class SyvetiaService extends Service {
         // Harmony provides shared preferences that are shared across processes, so the login
         // values written elsewhere in the app are readable here.
         sharedPreferences = Harmony.getSharedPreferences(this, "Syvetia");
+        serverUrl = sharedPreferences.getString("serverUrl", "https://social.example");
         // Must run after sharedPreferences is assigned, and before the connection that can deliver
         // notifications, so dismissed ids are already filtered.
         loadSettings();
@@ -252,7 +254,7 @@ public class SyvetiaService extends Service {
         try {
             // IO.socket only builds the client. The connection starts with open(), after listeners
             // are attached so no early event is missed.
-            socket = IO.socket("https://social.example");
+            socket = IO.socket(serverUrl);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -270,7 +272,7 @@ public class SyvetiaService extends Service {
     private void setupIdAndToken() {
         // Flushes first so cookies the WebView set recently are visible to getCookie.
         cookieManager.flush();
-        final String allCookies = cookieManager.getCookie("https://social.example");
+        final String allCookies = cookieManager.getCookie(serverUrl);
         if (allCookies == null || allCookies.length() == 0) {
             setupIdAndTokenSharedSettings();
             return;
@@ -733,11 +735,11 @@ public class SyvetiaService extends Service {
         // An avatar is requested only for a positive revision. Otherwise the notification is
         // posted at once with a name-only Person.
         if (revision > 0) {
-            String avaurl = "https://social.example/customavatars/avatar" + userid + "_" + revision + ".gif";
+            String avaurl = serverUrl + "/customavatars/avatar" + userid + "_" + revision + ".gif";
 
             // Glide loads asynchronously. The builder is captured and posted from whichever
             // callback fires: with the avatar as the Person icon, or without an icon when the load
-            // is cleared.
+            // fails or is cleared.
             Glide.with(SyvetiaService.this).asBitmap().load(avaurl).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -753,6 +755,11 @@ public class SyvetiaService extends Service {
                     );
 
                     notificationManager.notify(id, builder.build());
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    onLoadCleared(errorDrawable);
                 }
 
                 @Override
