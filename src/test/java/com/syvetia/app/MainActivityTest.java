@@ -36,6 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.frybits.harmony.Harmony;
+import com.syvetia.stubs.GoogleCredentialProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
@@ -98,8 +100,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    private ActivityController<MainActivity> launchController() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     private MainActivity launch() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        return launchController().get();
     }
 
     private static ShadowRecordingWebView web(MainActivity activity) {
@@ -130,6 +136,43 @@ public class MainActivityTest {
         assertNull(shadowOf(launch()).getLastRequestedPermission());
     }
 
+    /** The page's googleLogin() starts SyvetiaLogin; runs it as a device without a system credential service would. */
+    private SyvetiaLogin runGoogleLogin(MainActivity main) {
+        bridge(main).googleLogin();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SyvetiaLogin.class.getName(), started.getComponent().getClassName());
+        ActivityController<SyvetiaLogin> login = Robolectric.buildActivity(SyvetiaLogin.class, started);
+        ShadowContextImpl base = Shadow.extract(login.get().getBaseContext());
+        base.removeSystemService(Context.CREDENTIAL_SERVICE);
+        login.setup();
+        idle(0);
+        return login.get();
+    }
+
+    @Test
+    public void googleLoginHandsTheTokenToThePageOrSaysItFailed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<MainActivity> main = launchController();
+        assertTrue(runGoogleLogin(main.get()).isFinishing());
+        assertEquals(app.getString(R.string.google_login_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        GoogleCredentialProvider.setAccount("user@example.com", "id-token-42");
+        try {
+            assertTrue(runGoogleLogin(main.get()).isFinishing());
+        } finally {
+            GoogleCredentialProvider.setAccount(null, null);
+        }
+        Intent handOver = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), handOver.getComponent().getClassName());
+        main.newIntent(handOver);
+        WebView webView = main.get().findViewById(R.id.webView);
+        web(main.get()).getWebViewClient().onPageFinished(webView, "https://syvetia.com/");
+        String scripts = String.join("\n", web(main.get()).scripts);
+        assertTrue(scripts, scripts.contains("window.googleToken = \"id-token-42\""));
+        assertTrue(scripts.contains("window.performLogin({credential: window.googleToken})"));
+    }
+
     @Test
     public void deepLinksOpenTheMatchingPage() {
         for (String link : new String[]{"https://syvetia.com/post/7", "https://www.syvetia.com/post/7",
@@ -141,7 +184,7 @@ public class MainActivityTest {
             assertEquals("https://syvetia.com/post/7", web(start(intent).get()).getLastLoadedUrl());
         }
 
-        ActivityController<MainActivity> running = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<MainActivity> running = launchController();
         running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("syvetia://profile/3")));
         assertEquals("https://syvetia.com/profile/3", web(running.get()).getLastLoadedUrl());
         running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://syvetia.com/")));
