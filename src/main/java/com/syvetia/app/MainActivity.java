@@ -3,6 +3,7 @@ package com.syvetia.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void appJS(String key, String value) {
 		if (syvetiaPageReady) {
-			executeJS("window.appJS('" + key + "', '" + value + "');");
+			executeJS("window.appJS(" + JSONObject.quote(key) + ", " + JSONObject.quote(value) + ");");
 		} else {
 			Log.d(TAG, "Page not ready, queueing appJS call: " + key);
 			pendingAppJSCalls.add(new Pair<>(key, value));
@@ -380,6 +381,10 @@ public class MainActivity extends AppCompatActivity {
 
 		syvetiaPageReady = false;
 		unbindService(mServiceConnection);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			connectivityManager.unregisterNetworkCallback(networkCallback);
+		}
 		pendingAppJSCalls.clear();
 
 		Log.d(TAG, "Syvetia destroyed");
@@ -510,14 +515,19 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				String url = request.getUrl().toString();
+				String host = request.getUrl().getHost();
 				// Open links within the app
-				if (url.contains("syvetia.com") && !url.contains("external_syvetia=1")) {
+				if (host != null && (host.equals("syvetia.com") || host.endsWith(".syvetia.com")) && !url.contains("external_syvetia=1")) {
 					Log.i(TAG, "open in syvetia view: " + url);
 					view.loadUrl(url);
 				} else {
 					Log.i(TAG, "open in external browser view: " + url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "no app opens " + url);
+					}
 				}
 				return true;
 			}

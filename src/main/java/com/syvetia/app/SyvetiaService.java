@@ -35,8 +35,8 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class SyvetiaService extends Service {
     private String serverUrl;
 
     private SharedPreferences sharedPreferences;
-    HashMap<Integer, Long> readedNotifications = new HashMap<>();
+    ConcurrentHashMap<Integer, Long> readedNotifications = new ConcurrentHashMap<>();
 
     /**
      * Binder methods only delegate to the service methods of the same name.
@@ -686,9 +686,9 @@ public class SyvetiaService extends Service {
             return;
         }
 
-        // Without the notification permission, nothing is posted and the notification is not
-        // recorded as read.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        // Without the notification permission (Android 13 and above), nothing is posted and the
+        // notification is not recorded as read.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Need permission to send notifications");
 
             return;

@@ -38,6 +38,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.frybits.harmony.Harmony;
 import com.syvetia.stubs.GoogleCredentialProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,10 +192,10 @@ public class MainActivityTest {
         assertEquals("https://syvetia.com/profile/3", web(running.get()).getLastLoadedUrl());
     }
 
-    /** Answers the resolver's MIME type for content://shared/photo only. */
+    /** Answers the resolver's MIME type for content://shared/photo and content://shared/later only. */
     public static class SharedFiles extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return uri.getPath().equals("/photo") ? "image/png" : null; }
+        @Override public String getType(Uri uri) { return uri.getPath().equals("/photo") ? "image/png" : uri.getPath().equals("/later") ? "text/plain; charset=\"utf-8\"" : null; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -208,7 +209,7 @@ public class MainActivityTest {
         byte[] photo = new byte[100];
         Arrays.fill(photo, (byte) 7);
         String[][] files = {{"content://shared/photo", "image/png"}, {"content://shared/notes.txt", "text/plain"},
-                {"content://shared/blob", "application/octet-stream"}, {"content://shared/later", "application/octet-stream"}};
+                {"content://shared/blob", "application/octet-stream"}, {"content://shared/later", "text/plain; charset=\"utf-8\""}};
         for (String[] file : files) {
             resolver.registerInputStream(Uri.parse(file[0]), new ByteArrayInputStream(file[0].equals(files[0][0]) ? photo : file[0].getBytes()));
         }
@@ -224,11 +225,12 @@ public class MainActivityTest {
 
         assertEquals(4, scripts.size());
         for (int i = 0; i < files.length; i++) {
-            String prefix = "window.appJS('attachFile', '";
-            assertTrue(scripts.get(i), scripts.get(i).startsWith(prefix) && scripts.get(i).endsWith("');"));
-            String json = scripts.get(i).substring(prefix.length(), scripts.get(i).length() - 3);
-            // A JS string literal turns \n into a raw newline, which the page's JSON.parse rejects.
-            assertFalse(json.contains("\\n"));
+            // Both arguments are double-quoted JSON strings, which JS reads the same way.
+            String prefix = "window.appJS(\"attachFile\", ";
+            assertTrue(scripts.get(i), scripts.get(i).startsWith(prefix) && scripts.get(i).endsWith(");"));
+            String json = new JSONArray("[" + scripts.get(i).substring(prefix.length(), scripts.get(i).length() - 2) + "]").getString(0);
+            // A raw newline in the page's string is rejected by its JSON.parse.
+            assertFalse(json.contains("\n"));
             JSONObject attached = new JSONObject(json);
             assertEquals(files[i][1], attached.getString("mimeType"));
             byte[] content = i == 0 ? photo : files[i][0].getBytes();
@@ -420,13 +422,18 @@ public class MainActivityTest {
         assertEquals("https://syvetia.com/post/1", shadow.getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        for (String outside : new String[]{"https://example.org/page", "https://syvetia.com/terms?external_syvetia=1"}) {
+        for (String outside : new String[]{"https://example.org/page", "https://syvetia.com/terms?external_syvetia=1", "https://example.org/share?u=syvetia.com"}) {
             shadow.getWebViewClient().shouldOverrideUrlLoading(webView, request(outside));
             Intent view = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
         assertEquals("https://syvetia.com/post/1", shadow.getLastLoadedUrl());
+
+        // A link that no installed app opens is dropped and the app stays up.
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, request("unknownscheme:thing")));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -454,7 +461,8 @@ public class MainActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setDefaultNetworkActive(false);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = launchController();
+        MainActivity activity = controller.get();
         View webView = activity.findViewById(R.id.webView);
         View noNetwork = activity.findViewById(R.id.noNetworkWidget);
         assertEquals(View.GONE, webView.getVisibility());
@@ -467,5 +475,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, noNetwork.getVisibility());
         assertEquals(1, web(activity).getReloadInvocations());
+
+        controller.destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -227,6 +229,11 @@ public class SyvetiaServiceTest {
         notify(24, 4, "");
         Thread.sleep(300);
         assertNull(notifications.getNotification(24));
+
+        // Before Android 13 there is no such permission to ask for.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        notify(25, 4, "");
+        await("posted on Android 12", () -> notifications.getNotification(25) != null);
     }
 
     @Test
