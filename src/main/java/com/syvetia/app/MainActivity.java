@@ -334,10 +334,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void handleSendFile(Uri fileUri) {
-		InputStream inputStream;
 		Log.d(TAG, "send file url = " + fileUri);
-		try (InputStream is = getContentResolver().openInputStream(fileUri)) {
-			inputStream = is;
+		try (InputStream inputStream = getContentResolver().openInputStream(fileUri)) {
 			if (inputStream == null) {
 				Log.e(TAG, "send file url = " + fileUri);
 				return;
@@ -680,15 +678,13 @@ public class MainActivity extends AppCompatActivity {
 			Callable<Integer> callable = new Callable<Integer>() {
 				@Override
 				public Integer call() throws Exception {
-					int val = webView.getSettings().getTextZoom();
-					return val;
+					return webView.getSettings().getTextZoom();
 				}
 			};
 			FutureTask<Integer> futureTask = new FutureTask<>(callable);
 			webView.post(futureTask);
 			try {
-				int val = futureTask.get();
-				return val;
+				return futureTask.get();
 			} catch (ExecutionException | InterruptedException e) {
 				return 100;
 			}
