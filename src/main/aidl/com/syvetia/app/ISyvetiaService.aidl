@@ -3,7 +3,7 @@ package com.syvetia.app;
 import android.content.Intent;
 
 interface ISyvetiaService {
-    void dissmissNotification(in Intent intent, boolean isSwipeByUser);
-    void loginToSyvetia(boolean safe);
+    void dissmissNotification(in Intent intent, boolean isUserAction);
+    void loginToSyvetia(boolean ignoreSession);
     void logoutToSyvetia();
 }

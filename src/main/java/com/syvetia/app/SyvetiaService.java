@@ -73,13 +73,13 @@ public class SyvetiaService extends Service {
      */
     private final ISyvetiaService.Stub binder = new ISyvetiaService.Stub() {
         @Override
-        public void dissmissNotification(Intent intent, boolean isSwipeByUser) throws RemoteException {
-            SyvetiaService.this.dissmissNotification(intent, isSwipeByUser);
+        public void dissmissNotification(Intent intent, boolean isUserAction) throws RemoteException {
+            SyvetiaService.this.dissmissNotification(intent, isUserAction);
         }
 
         @Override
-        public void loginToSyvetia(boolean safe) throws RemoteException {
-            SyvetiaService.this.loginToSyvetia(safe);
+        public void loginToSyvetia(boolean ignoreSession) throws RemoteException {
+            SyvetiaService.this.loginToSyvetia(ignoreSession);
         }
 
         @Override
@@ -309,7 +309,7 @@ public class SyvetiaService extends Service {
         }
     }
 
-    public void loginToSyvetia(boolean safe) {
+    public void loginToSyvetia(boolean ignoreSession) {
         if (!serverConnected) {
             Log.w(TAG, "not connected to syvetia for login");
             return;
@@ -335,7 +335,7 @@ public class SyvetiaService extends Service {
         try {
             object.put("userid", syvetiaUserId);
             object.put("token", syvetiaToken);
-            if (safe) {
+            if (ignoreSession) {
                 object.put("ignoreSession", true);
             }
         } catch (JSONException e) {

@@ -77,13 +77,13 @@ public class MainActivityTest {
     /** The binder MainActivity gets for SyvetiaService, recording what it is asked. */
     private final ISyvetiaService.Stub service = new ISyvetiaService.Stub() {
         @Override
-        public void dissmissNotification(Intent intent, boolean isSwipeByUser) {
-            serviceCalls.add("dismiss " + intent.getIntExtra("notificationid", -1) + " " + isSwipeByUser);
+        public void dissmissNotification(Intent intent, boolean isUserAction) {
+            serviceCalls.add("dismiss " + intent.getIntExtra("notificationid", -1) + " " + isUserAction);
         }
 
         @Override
-        public void loginToSyvetia(boolean safe) {
-            serviceCalls.add("login " + safe);
+        public void loginToSyvetia(boolean ignoreSession) {
+            serviceCalls.add("login " + ignoreSession);
         }
 
         @Override
