@@ -26,6 +26,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -592,12 +593,12 @@ public class MainActivity extends AppCompatActivity {
 		WebView.HitTestResult result = webView.getHitTestResult();
 		if (result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 			menu.setHeaderTitle("Media");
-			menu.add(0, 1, 0, "Download Image");
+			menu.add(Menu.NONE, 1, Menu.NONE, "Download Image");
 		} else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
 			String url = result.getExtra();
 			if (url != null && url.endsWith(".webm")) {
 				menu.setHeaderTitle("Media");
-				menu.add(0, 2, 0, "Download Video");
+				menu.add(Menu.NONE, 2, Menu.NONE, "Download Video");
 			}
 		}
 	}
